@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 public class IntegrationRequestReceiver extends BroadcastReceiver {
@@ -50,7 +50,7 @@ public class IntegrationRequestReceiver extends BroadcastReceiver {
                         if(!nm.isNotificationPolicyAccessGranted()) dndAccess = false;
                     }
                     boolean phoneStateAccess = true;
-                    if (a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) phoneStateAccess = false;
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) phoneStateAccess = false;
                     if (dndAccess && phoneStateAccess) isAvailable.putExtra("resultCode", 1);
                     else isAvailable.putExtra("resultCode", 0);
                     sendAcknowledgement(hostPackageName, isAvailable, receivedRequest, context);

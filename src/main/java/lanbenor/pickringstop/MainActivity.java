@@ -14,14 +14,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,7 +43,7 @@ import com.google.android.gms.ads.AdView;
  * preferences, plus the drawer menu and a fake-call test. Most of the setup is redone in onResume
  * so the controls match the stored state and sensor availability.
  */
-public class MainActivity extends e
+public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener{
 
     Sensor accelerometer = null, proximitySensor = null;
@@ -69,8 +68,8 @@ public class MainActivity extends e
         // A missing key reads as 1, so installs from before "version" was stored count as
         // outdated. First run writes 3 in onCreate, so new installs skip the update notice.
         int version = preferences.getInt("version", 1);
-        d.a alertBuilder = new d.a(this);
-        alertBuilder.a("Changelog");
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setTitle("Changelog");
         String changelogText = "";
 
         if(!onlyIfUpdated) {
@@ -84,9 +83,9 @@ public class MainActivity extends e
             changelogText += "Version 1.0\n" +
                     "\u2022 Initial release";
 
-            alertBuilder.b(changelogText);
-            alertBuilder.c("CLOSE")
-                    .b();
+            alertBuilder.setMessage(changelogText);
+            alertBuilder.setNegativeButton("CLOSE", null)
+                    .show();
         }
         else if(version<3) {
             // Only the newest entry is shown here, not the full history.
@@ -94,10 +93,10 @@ public class MainActivity extends e
             String tempText = getString(R.string.version_2_0_content);
             changelogText = tempText;
 
-            alertBuilder.a(tempTitle)
-                    .b(changelogText)
-                    .c("CLOSE")
-                    .b();
+            alertBuilder.setTitle(tempTitle)
+                    .setMessage(changelogText)
+                    .setNegativeButton("CLOSE", null)
+                    .show();
 
             // Written only after the dialog is built and shown. Without it the notice would
             // reappear on every launch.
@@ -109,7 +108,7 @@ public class MainActivity extends e
     /*********** RUNTIME PERMISSIONS ***********/
 
     private boolean hasPhoneStatePermission() {
-        return (a_2.a(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -219,7 +218,7 @@ public class MainActivity extends e
                 break;
         }
 
-        ((DrawerLayout)findViewById(R.id.drawer_layout)).a();
+        ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -230,8 +229,8 @@ public class MainActivity extends e
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-        if (drawer.b()) {
-            drawer.a();
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         else if (!preferences.getBoolean("firstRun", true) && preferences.getBoolean("askForRating", true)) {
 
@@ -284,29 +283,15 @@ public class MainActivity extends e
         setContentView(R.layout.activity_main);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        e().a(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this, drawer, toolbar);
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
 
         // Sync the drawer indicator with the current drawer state
-        if (toggle.b.b()) {
-            toggle.b(1.0F);
-        } else {
-            toggle.b(0.0F);
-        }
-        if (toggle.d) {
-            android.support.v7.c.a.b slider = toggle.c_3;
-            int contentDescription = toggle.b.b() ? toggle.f : toggle.e;
-            if (!toggle.h && !toggle.a.c()) {
-                Log.w("ActionBarDrawerToggle",
-                        "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                toggle.h = true;
-            }
-            toggle.a.a(slider, contentDescription);
-        }
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(MainActivity.this);

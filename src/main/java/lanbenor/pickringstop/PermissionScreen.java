@@ -8,8 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
-import android.support.v7.app.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -18,14 +19,14 @@ import android.widget.TextView;
  * Gatekeeper screen: shows which of the two grants (phone state, DND access) are still missing and
  * moves on to MainActivity once both are held.
  */
-public class PermissionScreen extends e {
+public class PermissionScreen extends AppCompatActivity {
 
     TextView dndPermissionView;
     TextView phoneStatePermissionView;
     Button grantPermissionsButton;
 
     private boolean hasPhoneStatePermission() {
-        return  a_2.a(PermissionScreen.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return  ContextCompat.checkSelfPermission(PermissionScreen.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -52,7 +53,7 @@ public class PermissionScreen extends e {
         grantPermissionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v4.a.a.a(PermissionScreen.this, new String[]{ Manifest.permission.READ_PHONE_STATE });
+                ActivityCompat.requestPermissions(PermissionScreen.this, new String[]{ Manifest.permission.READ_PHONE_STATE }, 1);
             }
         });
     }

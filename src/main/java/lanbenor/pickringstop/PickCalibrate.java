@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -18,7 +18,7 @@ import android.widget.TextView;
  * Live preview of pick-up sensitivity: compares each accelerometer reading with a captured resting
  * magnitude and shows whether the current seek bar value would count it as a lift.
  */
-public class PickCalibrate extends e implements SensorEventListener{
+public class PickCalibrate extends AppCompatActivity implements SensorEventListener{
 
     SharedPreferences preferences;
     SharedPreferences.Editor preferencesEditor;
@@ -56,8 +56,8 @@ public class PickCalibrate extends e implements SensorEventListener{
 
         setContentView(R.layout.pick_calibrate);
 
-        e().a().a();
-        e().a().a(true);
+        getDelegate().getSupportActionBar().show();
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         preferences = getSharedPreferences("main", MODE_PRIVATE);
         preferencesEditor = preferences.edit();

@@ -5,7 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -15,7 +15,7 @@ import android.widget.TextView;
  * Diagnostic screen that prints raw accelerometer and proximity readings, registering only for
  * sensors the device has.
  */
-public class SensorInfo extends e implements SensorEventListener{
+public class SensorInfo extends AppCompatActivity implements SensorEventListener{
 
     TextView accelerometerText;
     TextView proximityText;
@@ -33,8 +33,8 @@ public class SensorInfo extends e implements SensorEventListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sensor_info);
-        e().a().a(true);
-        e().a().a();
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getDelegate().getSupportActionBar().show();
         accelerometerText = findViewById(R.id.accelerometerReadings);
         proximityText = findViewById(R.id.proximityReadings);
         closeButton = findViewById(R.id.closeSensorInfo);
