@@ -322,8 +322,21 @@ public class MainActivity extends AppCompatActivity
             finish();
         }
 
+        //Defining the SharedPreferences
+        preferences = getSharedPreferences("main", MODE_PRIVATE);
+        // One editor is kept for the activity's lifetime. Every write below goes through it
+        // and is committed at once.
+        preferencesEditor = preferences.edit();
+
+        //Defining the Views
+        pickSwitch = (SwitchCompat) findViewById(R.id.pickToggle);
+        waveSwitch = (SwitchCompat) findViewById(R.id.waveToggle);
+        sensitivitySeekBar = (SeekBar) findViewById(R.id.pickSensitivity);
+        calibrateButton = (Button) findViewById(R.id.pickCalibrate);
+        fakeCallButton = (Button) findViewById(R.id.fakeCallButton);
+
         // With neither sensor, no feature can work. The dialog can't be dismissed except by
-        // closing the activity, and preferences and views are not set up in this branch.
+        // closing the activity; onResume then finds both features' sensors missing and disables them.
         if (proximitySensor == null && accelerometer == null) {
             AlertDialog.Builder ab = new AlertDialog.Builder(MainActivity.this);
             ab.setTitle(R.string.sensor_unavailable_title);
@@ -339,12 +352,6 @@ public class MainActivity extends AppCompatActivity
         }
 
         else {
-            //Defining the SharedPreferences
-            preferences = getSharedPreferences("main", MODE_PRIVATE);
-            // One editor is kept for the activity's lifetime. Every write below goes through it
-            // and is committed at once.
-            preferencesEditor = preferences.edit();
-
             // "firstRun" is cleared only in onDestroy, and only once permissions are granted.
             // Until then these first-run dialogs and defaults repeat on every launch.
             if (preferences.getBoolean("firstRun", true)) {
@@ -385,13 +392,6 @@ public class MainActivity extends AppCompatActivity
             else {
                 showChangelog(true);
             }
-            //Defining the Views
-            pickSwitch = (SwitchCompat) findViewById(R.id.pickToggle);
-            waveSwitch = (SwitchCompat) findViewById(R.id.waveToggle);
-            sensitivitySeekBar = (SeekBar) findViewById(R.id.pickSensitivity);
-            calibrateButton = (Button) findViewById(R.id.pickCalibrate);
-            fakeCallButton = (Button) findViewById(R.id.fakeCallButton);
-
             fakeCallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {

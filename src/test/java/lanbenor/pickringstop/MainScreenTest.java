@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.view.View;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -37,5 +41,19 @@ public class MainScreenTest {
         assertEquals(5, ((SeekBar) activity.findViewById(R.id.pickSensitivity)).getProgress());
         assertTrue(activity.findViewById(R.id.pickToggle).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.mainActivityAd).getVisibility());
+    }
+
+    @Test
+    public void withNeitherSensorTheNoticeStaysUntilCloseFinishesTheApp() {
+        Device.grantBoth();
+        ActivityController<MainActivity> controller = launch();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+
+        assertEquals(Device.app().getString(R.string.sensor_unavailable_title), shadowOf(notice).getTitle());
+        assertFalse(controller.get().findViewById(R.id.pickToggle).isEnabled());
+        notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Device.idle();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 }
