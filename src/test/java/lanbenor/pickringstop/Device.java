@@ -6,7 +6,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.RingtoneManager;
@@ -56,6 +59,14 @@ final class Device {
         Sensor sensor = sensorManager().getDefaultSensor(type);
         shadowOf(sensorManager()).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(System.nanoTime()).build());
+    }
+
+    /** The activity or service class that the manifest declares for an intent, or null where it declares none. */
+    static String declared(Intent intent) {
+        PackageManager packageManager = app().getPackageManager();
+        ResolveInfo info = packageManager.resolveActivity(intent, 0);
+        if (info == null) info = packageManager.resolveService(intent, 0);
+        return info == null ? null : info.activityInfo != null ? info.activityInfo.name : info.serviceInfo.name;
     }
 
     static void idle() {
