@@ -79,6 +79,9 @@ public class WaitToRestoreService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // A sticky restart after the process was killed has no intent; nothing is left to restore.
+        if (intent == null) return super.onStartCommand(null, flags, startId);
+
         // A missing "volume" extra restores volume 0; a missing "dnd" extra counts as mode 1.
         savedVolume = intent.getIntExtra("volume", 0);
 

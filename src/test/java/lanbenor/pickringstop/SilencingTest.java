@@ -113,7 +113,7 @@ public class SilencingTest {
     }
 
     @Test
-    public void stoppingTheRestorePutsBackEachSavedDndModeAndLeavesAnUnknownOneAlone() {
+    public void stoppingTheRestorePutsBackEachSavedDndModeAndLeavesAnUnknownOrMissingOneAlone() {
         int[][] savedAndRestored = {
                 {0, NotificationManager.INTERRUPTION_FILTER_ALL},
                 {1, NotificationManager.INTERRUPTION_FILTER_PRIORITY},
@@ -125,5 +125,11 @@ public class SilencingTest {
             Robolectric.buildService(WaitToRestoreService.class, start).create().startCommand(0, 1).destroy();
             assertEquals("saved mode " + modes[0], modes[1], notificationManager.getCurrentInterruptionFilter());
         }
+
+        // Restarted by the system after its process was killed: the start command has no intent.
+        WaitToRestoreService restarted = Robolectric.buildService(WaitToRestoreService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        restarted.onDestroy();
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, notificationManager.getCurrentInterruptionFilter());
     }
 }
