@@ -320,6 +320,7 @@ public class MainActivity extends AppCompatActivity
         if (!hasNotificationPolicyAccess() || !hasPhoneStatePermission()) {
             startActivity(new Intent(MainActivity.this, PermissionScreen.class));
             finish();
+            return;
         }
 
         //Defining the SharedPreferences
@@ -353,7 +354,8 @@ public class MainActivity extends AppCompatActivity
 
         else {
             // "firstRun" is cleared only in onDestroy, and only once permissions are granted.
-            // Until then these first-run dialogs and defaults repeat on every launch.
+            // Without them onCreate returns before this, so these first-run dialogs and defaults
+            // wait for the first launch that has both.
             if (preferences.getBoolean("firstRun", true)) {
                 preferencesEditor.putInt("sensitivity", 5);
                 // Marks the current changelog as seen so a new install doesn't get the update
@@ -503,7 +505,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
 
         // Clears "firstRun" only once both permissions are held, so first-run setup and dialogs
-        // repeat until the user grants them.
+        // still come on the first launch after the user grants them.
         if (hasPhoneStatePermission() && hasNotificationPolicyAccess() && preferences.getBoolean("firstRun", true)) {
             preferencesEditor.putBoolean("firstRun", false);
             preferencesEditor.commit();
