@@ -96,7 +96,7 @@ public class FakeCall extends Activity {
 
         try {
             ringtone = RingtoneManager.getRingtone(FakeCall.this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-            ringtone.play();
+            if (ringtone != null) ringtone.play();
 
             if (prefs.getBoolean("pick", false))
                 startService(new Intent(FakeCall.this, MotionDetect.class));
@@ -105,7 +105,7 @@ public class FakeCall extends Activity {
 
             Intent waitToRestore = new Intent(FakeCall.this, WaitToRestoreService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                waitToRestore.putExtra("dnd", Settings.Global.getInt(getContentResolver(), "zen_mode"));
+                waitToRestore.putExtra("dnd", Settings.Global.getInt(getContentResolver(), "zen_mode", -999));
             else waitToRestore.putExtra("dnd", -999);
             waitToRestore.putExtra("volume", audioManager.getStreamVolume(AudioManager.STREAM_RING));
 
