@@ -19,7 +19,7 @@ import android.provider.Settings;
 public class WaveDetect extends Service implements  SensorEventListener {
 
     SensorManager sensorManager;
-    android.hardware.Sensor proximitySensor;
+    Sensor proximitySensor;
     float previousValue;
 
     @Override
@@ -53,7 +53,7 @@ public class WaveDetect extends Service implements  SensorEventListener {
     /**
      * Sets the ring stream volume to 0, with no UI flags.
      */
-    private void restoreVolume() {
+    private void muteRinger() {
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         assert audioManager != null;
         audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
@@ -68,11 +68,11 @@ public class WaveDetect extends Service implements  SensorEventListener {
             if (event.values[0] > previousValue) {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        NotificationManager n = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        assert n != null;
+                        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                        assert notificationManager != null;
                         // On M and later silencing uses the NONE filter rather than the volume;
                         // WaitToRestoreService puts the saved filter back.
-                        n.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
+                        notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
 
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         int zenMode = Settings.Global.getInt(getContentResolver(), "zen_mode");
@@ -82,12 +82,12 @@ public class WaveDetect extends Service implements  SensorEventListener {
                             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                             assert audioManager != null;
                             if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
-                                restoreVolume();
+                                muteRinger();
 
                             }
                         }
                     } else {
-                        restoreVolume();
+                        muteRinger();
 
                     }
                 } catch (Exception e) {
