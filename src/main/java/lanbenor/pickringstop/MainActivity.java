@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean hasNotificationPolicyAccess() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             assert notificationManager != null;
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 return false;
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity
                 preferencesEditor.commit();
 
                 // Shown only on API 21 and 22.
-                if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
                     AlertDialog.Builder alrtBld = new AlertDialog.Builder(MainActivity.this);
                     alrtBld.setTitle(R.string.lollipop_issue);
                     alrtBld.setMessage(R.string.lollipop_issue_explanation);

@@ -102,12 +102,12 @@ public class MotionDetect extends Service implements SensorEventListener {
                     try {
                         // On API 23+ this switches Do Not Disturb to alarms only, which needs the
                         // notification policy access that MainActivity requires.
-                        if(Build.VERSION.SDK_INT >= 23) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                             assert notificationManager != null;
                             notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALARMS);
                         }
-                        else if (Build.VERSION.SDK_INT >= 21) {
+                        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // zen_mode 0 means Do Not Disturb is off
                             if (Settings.Global.getInt(getContentResolver(), "zen_mode") == 0) {
                                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
