@@ -89,12 +89,8 @@ public class MainActivity extends AppCompatActivity
         }
         else if(version<3) {
             // Only the newest entry is shown here, not the full history.
-            String tempTitle = getString(R.string.version_2_0);
-            String tempText = getString(R.string.version_2_0_content);
-            changelogText = tempText;
-
-            alertBuilder.setTitle(tempTitle)
-                    .setMessage(changelogText)
+            alertBuilder.setTitle(getString(R.string.version_2_0))
+                    .setMessage(getString(R.string.version_2_0_content))
                     .setNegativeButton("CLOSE", null)
                     .show();
 
@@ -443,8 +439,6 @@ public class MainActivity extends AppCompatActivity
 
                         countdownDialog.show();
 
-                        final MainActivity activity = MainActivity.this;
-
                         // Stored in fields rather than locals because the dialog's button
                         // listeners, created above, must reach the handler and task assigned here.
                         countdownHandler = new Handler();
@@ -455,7 +449,7 @@ public class MainActivity extends AppCompatActivity
                                 // and opens FakeCall.
                                 if (countdown[0]==0) {
                                     countdownDialog.dismiss();
-                                    activity.startActivity(new Intent(activity, FakeCall.class));
+                                    startActivity(new Intent(MainActivity.this, FakeCall.class));
                                 }
                                 else {
                                     cd.startAnimation(fadeOut);
