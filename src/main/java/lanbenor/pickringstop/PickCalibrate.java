@@ -56,8 +56,8 @@ public class PickCalibrate extends AppCompatActivity implements SensorEventListe
 
         setContentView(R.layout.pick_calibrate);
 
-        getDelegate().getSupportActionBar().show();
-        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         preferences = getSharedPreferences("main", MODE_PRIVATE);
         preferencesEditor = preferences.edit();

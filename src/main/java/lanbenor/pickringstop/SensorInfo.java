@@ -33,8 +33,8 @@ public class SensorInfo extends AppCompatActivity implements SensorEventListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sensor_info);
-        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getDelegate().getSupportActionBar().show();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
         accelerometerText = findViewById(R.id.accelerometerReadings);
         proximityText = findViewById(R.id.proximityReadings);
         closeButton = findViewById(R.id.closeSensorInfo);
