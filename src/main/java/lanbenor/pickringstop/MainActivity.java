@@ -182,12 +182,12 @@ public class MainActivity extends AppCompatActivity
                                 // ACTION_SENDTO with a bare "mailto:" URI limits the chooser to
                                 // apps that handle mailto links. Recipient and subject travel as
                                 // extras.
-                                Intent Email = new Intent(Intent.ACTION_SENDTO);
-                                Email.setData(Uri.parse("mailto:"));
-                                Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@mail.example"});
-                                Email.putExtra(Intent.EXTRA_SUBJECT, "Bug report for pickRingStop");
+                                Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+                                emailIntent.setData(Uri.parse("mailto:"));
+                                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@mail.example"});
+                                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Bug report for pickRingStop");
                                 try {
-                                    startActivity(Intent.createChooser(Email, getString(R.string.select_mail)));
+                                    startActivity(Intent.createChooser(emailIntent, getString(R.string.select_mail)));
                                 } catch (final Exception e) {
                                     // Any launch failure is reported as a short toast with the
                                     // exception message rather than ending the activity.
@@ -399,22 +399,22 @@ public class MainActivity extends AppCompatActivity
                         // A one-element array so the anonymous runnable and animation listener can
                         // change the count.
                         final int[] countdown = {3};
-                        final TextView cd = new TextView(MainActivity.this);
-                        cd.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        cd.setGravity(Gravity.CENTER_HORIZONTAL);
-                        cd.setTextSize(40f);
-                        cd.setPadding(10, 10, 10, 0);
-                        cd.setTextColor(getResources().getColor(android.R.color.white));
+                        final TextView countdownText = new TextView(MainActivity.this);
+                        countdownText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        countdownText.setGravity(Gravity.CENTER_HORIZONTAL);
+                        countdownText.setTextSize(40f);
+                        countdownText.setPadding(10, 10, 10, 0);
+                        countdownText.setTextColor(getResources().getColor(android.R.color.white));
 
-                        final Animation fadeOut = AnimationUtils.loadAnimation(MainActivity.this, android.R.anim.slide_out_right);
-                        final Animation fadeIn = AnimationUtils.loadAnimation(MainActivity.this, android.R.anim.slide_in_left);
+                        final Animation slideOut = AnimationUtils.loadAnimation(MainActivity.this, android.R.anim.slide_out_right);
+                        final Animation slideIn = AnimationUtils.loadAnimation(MainActivity.this, android.R.anim.slide_in_left);
 
                         // Not cancelable, so only Cancel or Start closes it early. Both must
                         // remove the pending countdown task, or it would still fire and start
                         // FakeCall later.
                         final AlertDialog countdownDialog = new AlertDialog.Builder(MainActivity.this)
                                 .setTitle(R.string.fakeCallStaringIn)
-                                .setView(cd)
+                                .setView(countdownText)
                                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -452,8 +452,8 @@ public class MainActivity extends AppCompatActivity
                                     startActivity(new Intent(MainActivity.this, FakeCall.class));
                                 }
                                 else {
-                                    cd.startAnimation(fadeOut);
-                                    fadeOut.setAnimationListener(new Animation.AnimationListener() {
+                                    countdownText.startAnimation(slideOut);
+                                    slideOut.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
                                         public final void onAnimationStart(Animation animation) {
 
@@ -465,8 +465,8 @@ public class MainActivity extends AppCompatActivity
                                             // each digit slides out and the next slides in. The
                                             // post-decrement shows the current value, then lowers
                                             // it.
-                                            cd.setText((countdown[0]--) + "");
-                                            cd.startAnimation(fadeIn);
+                                            countdownText.setText((countdown[0]--) + "");
+                                            countdownText.startAnimation(slideIn);
                                         }
 
                                         @Override
