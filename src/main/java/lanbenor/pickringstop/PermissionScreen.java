@@ -33,10 +33,10 @@ public class PermissionScreen extends AppCompatActivity {
      * Below M there is no notification policy access to grant, so this check always passes there.
      */
     private boolean isDndAccessGranted(){
-        NotificationManager n = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            assert n != null;
-            if (!n.isNotificationPolicyAccessGranted()) return false;
+            assert notificationManager != null;
+            if (!notificationManager.isNotificationPolicyAccessGranted()) return false;
         }
 
         return true;

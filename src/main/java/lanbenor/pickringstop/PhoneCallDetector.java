@@ -27,31 +27,31 @@ public class PhoneCallDetector extends BroadcastReceiver {
         if (sp.getBoolean("pick", false) || sp.getBoolean("wave", false)) {
 
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            final Intent cS = new Intent(context, WaitToRestoreService.class);
+            final Intent waitToRestore = new Intent(context, WaitToRestoreService.class);
 
             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 
                 assert audioManager != null;
-                cS.putExtra("volume", audioManager.getStreamVolume(AudioManager.STREAM_RING));
+                waitToRestore.putExtra("volume", audioManager.getStreamVolume(AudioManager.STREAM_RING));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     //SAVE THE CURRENT DND MODE
 
                     try {
                         int zenMode = Settings.Global.getInt(context.getContentResolver(), "zen_mode");
-                        cS.putExtra("dnd", zenMode);
+                        waitToRestore.putExtra("dnd", zenMode);
 
                     } catch (Settings.SettingNotFoundException e) {
                         // -999 marks the DND mode as unknown; WaitToRestoreService has no restore
                         // case for it.
-                        cS.putExtra("dnd", -999);
+                        waitToRestore.putExtra("dnd", -999);
                     }
 
                 } else {
-                    cS.putExtra("dnd", -999);
+                    waitToRestore.putExtra("dnd", -999);
                 }
 
-                context.startService(cS);
+                context.startService(waitToRestore);
                 if (sp.getBoolean("pick", false)) context.startService(new Intent(context, MotionDetect.class));
                     if (sp.getBoolean("wave", false)) context.startService(new Intent(context, WaveDetect.class));
 

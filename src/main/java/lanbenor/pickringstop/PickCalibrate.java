@@ -144,7 +144,7 @@ public class PickCalibrate extends AppCompatActivity implements SensorEventListe
 
             } else {
                 // higher sensitivity gives a smaller threshold
-                double factor = ((10 - sensitivitySeekBar.getProgress())) / ((sensitivitySeekBar.getProgress()+1) * 1.0);
+                double threshold = ((10 - sensitivitySeekBar.getProgress())) / ((sensitivitySeekBar.getProgress()+1) * 1.0);
                 // With sensitivity s the threshold is (10 - s) / (s + 1): s = 0 gives 10, s = 5
                 // gives 5/6, about 0.83, s = 9 gives 0.1. A lift needs the deviation from the
                 // resting magnitude to exceed it.
@@ -157,7 +157,7 @@ public class PickCalibrate extends AppCompatActivity implements SensorEventListe
                 } else if (
                         (liftSamplesLeft < liftSampleTarget && liftSamplesLeft > 0)
                         ||
-                        Math.abs(restingMagnitude - valueMagnitude) > factor) {
+                        Math.abs(restingMagnitude - valueMagnitude) > threshold) {
                     // Once one reading crosses the threshold, the count clause keeps this branch
                     // taken for the remaining samples, whatever their magnitude.
                     stateLabel.setText(getString(R.string.picked_up));
