@@ -49,9 +49,9 @@ public class FakeCall extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fake_call_screen);
 
-        seekBar = (AppCompatSeekBar) findViewById(R.id.call_slider);
-        acceptButton = (ImageView) findViewById(R.id.call_accept);
-        endButton = (ImageView) findViewById(R.id.call_end);
+        seekBar = findViewById(R.id.call_slider);
+        acceptButton = findViewById(R.id.call_accept);
+        endButton = findViewById(R.id.call_end);
 
         seekMax = seekBar.getMax();
         lowThreshold = (int) (seekMax * 0.15);

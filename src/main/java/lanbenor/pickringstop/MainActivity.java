@@ -29,7 +29,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -224,7 +223,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -278,10 +277,10 @@ public class MainActivity extends AppCompatActivity
         // must be looked up before the availability checks and first-run dialogs that read them.
         setContentView(R.layout.activity_main);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
@@ -289,7 +288,7 @@ public class MainActivity extends AppCompatActivity
         // Sync the drawer indicator with the current drawer state
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(MainActivity.this);
 
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -298,7 +297,7 @@ public class MainActivity extends AppCompatActivity
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-        adBanner = (AdView) findViewById(R.id.mainActivityAd);
+        adBanner = findViewById(R.id.mainActivityAd);
         AdRequest adRequest = new AdRequest.Builder().build();
         adBanner.loadAd(adRequest);
         // On a failed load the banner is removed from layout, so no empty space stays where the ad
@@ -326,11 +325,11 @@ public class MainActivity extends AppCompatActivity
         preferencesEditor = preferences.edit();
 
         //Defining the Views
-        pickSwitch = (SwitchCompat) findViewById(R.id.pickToggle);
-        waveSwitch = (SwitchCompat) findViewById(R.id.waveToggle);
-        sensitivitySeekBar = (SeekBar) findViewById(R.id.pickSensitivity);
-        calibrateButton = (Button) findViewById(R.id.pickCalibrate);
-        fakeCallButton = (Button) findViewById(R.id.fakeCallButton);
+        pickSwitch = findViewById(R.id.pickToggle);
+        waveSwitch = findViewById(R.id.waveToggle);
+        sensitivitySeekBar = findViewById(R.id.pickSensitivity);
+        calibrateButton = findViewById(R.id.pickCalibrate);
+        fakeCallButton = findViewById(R.id.fakeCallButton);
 
         // With neither sensor, no feature can work. The dialog can't be dismissed except by
         // closing the activity; onResume then finds both features' sensors missing and disables them.
@@ -545,7 +544,7 @@ public class MainActivity extends AppCompatActivity
                 pickSwitch.setChecked(preferences.getBoolean("pick", false));
                 calibrateButton.setEnabled(pickSwitch.isChecked());
                 sensitivitySeekBar.setProgress(preferences.getInt("sensitivity", 5));
-                sensitivityValue = (TextView) findViewById(R.id.sensitivityValue);
+                sensitivityValue = findViewById(R.id.sensitivityValue);
                 sensitivityValue.setText(Integer.toString(preferences.getInt("sensitivity", 5)));
                 // Listeners are attached after the stored value is restored, so the first restore
                 // doesn't write back. On later resumes the earlier listener writes the same value
@@ -621,7 +620,7 @@ public class MainActivity extends AppCompatActivity
      * from R.layout.other_apps.
      */
     public void otherAppsClickManager(View otherAppsView) {
-        ((LinearLayout) otherAppsView.findViewById(R.id.motodisplay_handwave)).setOnClickListener(new View.OnClickListener() {
+        otherAppsView.findViewById(R.id.motodisplay_handwave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent rateApp = new Intent(Intent.ACTION_VIEW);
@@ -630,7 +629,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ((LinearLayout) otherAppsView.findViewById(R.id.instamean)).setOnClickListener(new View.OnClickListener() {
+        otherAppsView.findViewById(R.id.instamean).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent rateApp = new Intent(Intent.ACTION_VIEW);
@@ -639,7 +638,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ((LinearLayout) otherAppsView.findViewById(R.id.bg_video)).setOnClickListener(new View.OnClickListener() {
+        otherAppsView.findViewById(R.id.bg_video).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent rateApp = new Intent(Intent.ACTION_VIEW);
@@ -648,7 +647,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ((LinearLayout) otherAppsView.findViewById(R.id.opcode_8085)).setOnClickListener(new View.OnClickListener() {
+        otherAppsView.findViewById(R.id.opcode_8085).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent rateApp = new Intent(Intent.ACTION_VIEW);
